@@ -1,0 +1,30 @@
+package by.renvitro.hdrezka;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.text.DateFormat;
+import java.util.HashMap;
+import java.util.LinkedList;
+
+public class Logger {
+    static {
+        new LinkedList<>();
+        new HashMap<>();
+        DateFormat.getDateTimeInstance();
+    }
+
+    /**
+     * Logged as "tag:message".
+     */
+    public static void logWithTag(String tag, String message) {
+        log(tag + ":" + message);
+    }
+
+    /**
+     * String.valueOf lets a null message be logged as "null".
+     */
+    public static void log(Object message) {
+        FirebaseCrashlytics.getInstance().log(String.valueOf(message));
+    }
+
+}
