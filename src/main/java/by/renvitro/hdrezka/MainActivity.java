@@ -488,10 +488,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.log("onCreateOptionsMenu");
         if (isTvMode()) {
-            FirebaseAnalytics.getInstance(this).a("tv", null);
+            FirebaseAnalytics.getInstance(this).logEvent("tv", null);
             return false;
         } else {
-            FirebaseAnalytics.getInstance(this).a("tv_no", null);
+            FirebaseAnalytics.getInstance(this).logEvent("tv_no", null);
             findViewById(R.id.noBarPanel).setVisibility(View.GONE);
         }
         getMenuInflater().inflate(R.menu.action_bar, menu);
@@ -688,7 +688,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             MovieInfo movieInfo = getItem(position);
             tag.titleView.setText(movieInfo.getName());
             tag.infoView.setText(movieInfo.getInfo());
-            com.bumptech.glide.b_2.u(tag.posterView).s(movieInfo.getImg()).W(166, 250).X(R.drawable.no_image).i(R.drawable.no_image).w0(tag.posterView);
+            com.bumptech.glide.Glide.with(tag.posterView).load(movieInfo.getImg()).override(166, 250).placeholder(R.drawable.no_image).error(R.drawable.no_image).into(tag.posterView);
             return v;
         }
 

@@ -44,8 +44,8 @@ public class ParserFacade {
     public static void init(Context context, String dexName, String parserClass) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         // The jar must be written before the parser class can be loaded from it.
-        DexLoader.writeDexJar(context, dexName);
-        parser = DexLoader.createParser(context, parserClass, false);
+        ParserLoader.writeDexJar(context, dexName);
+        parser = ParserLoader.createParser(context, parserClass, false);
         // Set only after both steps succeed; an exception leaves it false.
         initialized = true;
     }

@@ -146,7 +146,7 @@ public class SeasonsActivity extends ExpandableListActivity {
         new ProgressTask<List<Pair<String, String>>>(this) {
             @Override
             public void onEmpty() {
-                ErrorMessages.showGenericError(getContext());
+                Toaster.showGenericError(getContext());
             }
 
             @Override
@@ -154,7 +154,7 @@ public class SeasonsActivity extends ExpandableListActivity {
                 // doWork turns any exception into an empty list, so a failed lookup and a lookup
                 // with no streams both end here.
                 if (result.isEmpty()) {
-                    ErrorMessages.showBrokenError(getContext());
+                    Toaster.showBrokenError(getContext());
                 } else {
                     MovieActivity.openStreams(getContext(),
                             movie.getName() + " " + season.getName() + " - " + episode.getName(),
