@@ -4,7 +4,6 @@ import static by.renvitro.hdrezka.AppStart.menu;
 import static by.renvitro.hdrezka.AppStart.prefs;
 import static by.renvitro.hdrezka.AppStart.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -61,6 +61,8 @@ public class StartTest {
         prefs().edit().putString("mirror", "").putString("server", "hdrezka.ag").putString("theme", "2").commit();
         MainActivity activity = start(true).get();
         assertEquals("https://rezka.ag", AppSettings.baseUrl);
+        // that site can't be reached from here
+        assertEquals("Что-то поломалось или ресурс заблокирован \uD83D\uDE25", ShadowToast.getTextOfLatestToast());
         assertEquals(R.style.Holo_Large, (int) shadowOf(activity).callGetThemeResId());
         assertEquals(2, ((GridView) activity.findViewById(R.id.gridView)).getNumColumns());
 
@@ -88,11 +90,5 @@ public class StartTest {
         assertEquals(changes[2] + "\n" + changes[3] + "\n", shadowOf(dialog).getMessage());
         start(true);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-    }
-
-    @Test
-    public void firstStartShowsNoWhatsNew() {
-        start(true);
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 }

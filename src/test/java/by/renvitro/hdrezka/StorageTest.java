@@ -59,6 +59,15 @@ public class StorageTest {
         assertTrue(MovieStorage.getFavorites(context).isEmpty());
     }
 
+    @Test
+    public void historyFollowsTheMirror() {
+        start(true);
+        MovieStorage.addToHistory(context, movie);
+        prefs().edit().putString("mirror", "http://mirror.example").commit();
+        start(true);
+        assertEquals("http://mirror.example/films/drama/1.html", MovieStorage.getHistory(context).get(0).getMovie().getLink());
+    }
+
     private SettingsActivity confirm(String key) {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
