@@ -68,20 +68,22 @@ public class StorageTest {
         assertEquals("http://mirror.example/films/drama/1.html", MovieStorage.getHistory(context).get(0).getMovie().getLink());
     }
 
-    private SettingsActivity confirm(String key) {
+    private static PreferenceFragment settings() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static void confirm(String key) {
+        PreferenceFragment fragment = settings();
         Preference preference = fragment.findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        Screens.grant(activity);
+        Screens.grant(fragment.getActivity());
         Screens.click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        return activity;
     }
 
     @Test
     public void settingsScreenHoldsEverySetting() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = settings();
         for (String key : new String[]{"mirror", "server", "theme", "columns", "liveSearch", "maxResolution", "alwaysChooseDialog"}) {
             assertNotNull(key, fragment.findPreference(key));
         }
