@@ -162,13 +162,19 @@ public class DownloadHelper {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadId);
         Cursor c = downloadManager.query(q);
-        c.moveToFirst();
-        int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-        int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        String name = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
-        String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-        c.close();
+        int bytes_downloaded, bytes_total, status;
+        String name, localUri;
+        try {
+            // A download that the system no longer knows gives null, as an unknown key does.
+            if (!c.moveToFirst()) return null;
+            bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            name = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
+            localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        } finally {
+            c.close();
+        }
 
         DownloadInfo info = new DownloadInfo();
         info.bytesSoFar = bytes_downloaded;

@@ -129,6 +129,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     private void loadNextPage() {
         if (!movieAdapter.loading && !movieAdapter.endReached) {
+            if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                // This list is not loading, so the running task is a replaced list's
+                loadTask.cancel(false);
+                loadTask = null;
+            }
             if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 loadTask = new PageLoader(movieAdapter.info, movieAdapter.pageNumber + 1, movieAdapter.query);
                 loadTask.execute();
@@ -139,7 +144,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int columnsCount = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
+        int columnsCount = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("columns", "3")) : 2;
         ((GridView) gridView).setNumColumns(columnsCount);
     }
 
@@ -622,6 +627,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         private LinkInfo info;
         private int page;
         private String query;
+        private final MovieAdapter adapter = movieAdapter;
 
         public PageLoader(LinkInfo info, int page, String query) {
             this.info = info;
@@ -647,14 +653,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             super.onPostExecute(result);
             if (result != null) {
                 if (result.size() == 0) {
-                    movieAdapter.endReached = true;
+                    adapter.endReached = true;
                     Logger.log("Finish load all pages " + page);
                 } else {
-                    movieAdapter.pageNumber = page;
-                    movieAdapter.addAll(result);
+                    adapter.pageNumber = page;
+                    adapter.addAll(result);
                 }
             }
-            movieAdapter.loading = false;
+            adapter.loading = false;
             setProgressBarIndeterminateVisibility(false);
         }
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -171,7 +172,11 @@ public class MovieStorage {
         return arrayList;
     }
 
-    private static JSONArray readJsonArray(Context context, String file) {
+    /**
+     * A missing or empty file reads as empty; one that doesn't parse throws, so that no write
+     * replaces it.
+     */
+    private static JSONArray readJsonArray(Context context, String file) throws JSONException {
         JSONArray array = new JSONArray();
         try {
             InputStream in = context.openFileInput(file);
@@ -182,8 +187,10 @@ public class MovieStorage {
             }
             scanner.close();
             in.close();
-            array = new JSONArray(builder.toString());
-        } catch (Exception e) {
+            if (builder.length() > 0) {
+                array = new JSONArray(builder.toString());
+            }
+        } catch (IOException e) {
             Logger.log(e);
         }
         return array;

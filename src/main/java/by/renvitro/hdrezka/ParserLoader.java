@@ -70,8 +70,11 @@ public class ParserLoader {
     static void writeDexJar(Context ctx, String dexBody) throws IOException {
         byte[] data = PayloadDecoder.decode(dexBody);
         OutputStream fos = new FileOutputStream(new File(ctx.getCacheDir(), "dx.jar"));
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
 }

@@ -80,6 +80,17 @@ public class CatalogueTest {
     }
 
     @Test
+    public void pageOfAReplacedListStaysOutOfTheNewOne() {
+        activity = start(true).get();
+        // a page loads while another category is chosen
+        activity.onScroll(activity.findViewById(R.id.gridView), 9, 1, 10);
+        Spinner categories = activity.findViewById(R.id.categories);
+        categories.getOnItemSelectedListener().onItemSelected(categories, null, 3, 3);
+        settle();
+        assertEquals(List.of("Ёжик и звёзды", "Большое плавание"), items(activity, R.id.gridView));
+    }
+
+    @Test
     public void tvPanelSearchesOnImeActionAndButton() {
         prefs().edit().putBoolean("liveSearch", false).commit();
         activity = start(false).get();

@@ -17,6 +17,10 @@ import android.widget.ListView;
 import by.renvitro.hdrezki.R;
 import by.renvitro.parser.MovieInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +70,14 @@ public class StorageTest {
         prefs().edit().putString("mirror", "http://mirror.example").commit();
         start(true);
         assertEquals("http://mirror.example/films/drama/1.html", MovieStorage.getHistory(context).get(0).getMovie().getLink());
+    }
+
+    @Test
+    public void corruptFavouritesAreNotOverwritten() throws Exception {
+        Path favor = new File(context.getFilesDir(), "favor").toPath();
+        Files.writeString(favor, "[{\"id\":\"1\"");
+        MovieStorage.addFavorite(context, movie);
+        assertEquals("[{\"id\":\"1\"", Files.readString(favor));
     }
 
     private static PreferenceFragment settings() {

@@ -70,6 +70,8 @@ public class UpdateTest {
         assertEquals(DownloadHelper.DownloadStatus.RUNNING, DownloadHelper.getDownloadInfo(context, 31).getStatus());
         assertEquals(DownloadHelper.DownloadStatus.RUNNING, DownloadHelper.getDownloadInfoById(context, id).getStatus());
         assertTrue(DownloadHelper.containsDownloadId(context, id));
+        downloads.remove(id); // cleared by the user
+        assertNull(DownloadHelper.getDownloadInfo(context, 31));
 
         // once that version is installed, its own download is cancelled at start
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 31;
