@@ -40,8 +40,7 @@ public class AppSettings {
         if (!TextUtils.isEmpty(mirror)) {
             return mirror;
         }
-        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server", "rezka.ag");
-        return server;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("server", "rezka.ag");
     }
 
     public static int getThemeStyle(Context context) {

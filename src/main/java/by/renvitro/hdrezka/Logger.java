@@ -2,17 +2,7 @@ package by.renvitro.hdrezka;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.text.DateFormat;
-import java.util.HashMap;
-import java.util.LinkedList;
-
 public class Logger {
-    static {
-        new LinkedList<>();
-        new HashMap<>();
-        DateFormat.getDateTimeInstance();
-    }
-
     /**
      * Logged as "tag:message".
      */

@@ -55,7 +55,7 @@ public class MovieStorage {
 
     static void saveMovieUrl(Context context, MovieInfo movie) throws FileNotFoundException {
         if (findMovieUrl(context, movie.getId()) == null) {
-            PrintWriter pw = new PrintWriter(context.openFileOutput("db", context.MODE_APPEND));
+            PrintWriter pw = new PrintWriter(context.openFileOutput("db", Context.MODE_APPEND));
             pw.println(movie.getId() + ":" + movie.getLink());
             pw.close();
         }
@@ -131,7 +131,7 @@ public class MovieStorage {
         try {
             JSONArray js = readJsonArray(context, "favor");
             for (int i = 0; i < js.length(); i++) {
-                arrayList.add(MovieStorage.fromJson(js.getJSONObject(i)));
+                arrayList.add(fromJson(js.getJSONObject(i)));
             }
         } catch (JSONException e) {
             Logger.log(e);
@@ -164,7 +164,7 @@ public class MovieStorage {
         try {
             JSONArray js = readJsonArray(context, "history");
             for (int i = 0; i < js.length(); i++) {
-                arrayList.add(MovieStorage.fromJson(js.getJSONObject(i)));
+                arrayList.add(fromJson(js.getJSONObject(i)));
             }
         } catch (JSONException e) {
             Logger.log(e);

@@ -123,7 +123,7 @@ public class SeasonsActivity extends ExpandableListActivity {
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                 int childPosition, long id) {
-        Logger.log(String.valueOf(groupPosition) + " " + childPosition);
+        Logger.log(groupPosition + " " + childPosition);
         groupIndex = groupPosition;
         childIndex = childPosition;
         ExpandableListView listView = getExpandableListView();
@@ -136,7 +136,6 @@ public class SeasonsActivity extends ExpandableListActivity {
         listView.setItemChecked(position, true);
         hasSelection = true;
         List<Season> seasons = this.seasons.getEpisodes();
-        int seasonSize = seasons.size();
         final Season season = seasons.get(groupPosition);
         final Episode episode = season.getEpisodes().get(childPosition);
 
