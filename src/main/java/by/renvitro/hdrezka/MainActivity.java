@@ -95,9 +95,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private boolean isTelevision() {
         PackageManager pm = getPackageManager();
         int version = Build.VERSION.SDK_INT;
-        if (version >= 21 && pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP && pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             return true;
-        } else if (version < 21 && pm.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
+        } else if (version < Build.VERSION_CODES.LOLLIPOP && pm.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
             return true;
         } else {
             // A device reporting no battery charge, with USB host and Ethernet, is treated as a TV box
@@ -151,8 +151,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        View view = info.targetView;
+        View view = menuInfo.targetView;
         if (view.getParent() == historyList) {
             HistoryEntry historyEntry = (HistoryEntry) historyList.getAdapter().getItem(menuInfo.position);
 
@@ -215,12 +214,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         }
 
         setTheme(AppSettings.getThemeStyle(this));
-        Logger.log(getIntent().toUri(1));
+        Logger.log(getIntent().toUri(Intent.URI_INTENT_SCHEME));
 
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.main_activity);
 
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
 
         TabSpec tab1 = tabHost.newTabSpec("tag1");
@@ -245,7 +244,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         tabHost.addTab(tab3);
 
 
-        searchEdit = (EditText) findViewById(R.id.search);
+        searchEdit = findViewById(R.id.search);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -290,7 +289,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             }
         });
 
-        historyList = (AbsListView) findViewById(R.id.tab2);
+        historyList = findViewById(R.id.tab2);
         historyList.setOnItemClickListener(this);
         historyList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -307,7 +306,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 }
             }
         });
-        favoritesList = (AbsListView) findViewById(R.id.tab3);
+        favoritesList = findViewById(R.id.tab3);
         favoritesList.setOnItemClickListener(this);
 
         registerForContextMenu(historyList);
@@ -315,7 +314,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
         LinkInfo rootLinkInfo = new LinkInfo("/", "Все", false, null);
 
-        categorySpinner = (Spinner) findViewById(R.id.categories);
+        categorySpinner = findViewById(R.id.categories);
         categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
         categoryAdapter.add(new CategoryItem(rootLinkInfo));
         categorySpinner.setAdapter(categoryAdapter);
@@ -348,7 +347,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             }
         });
 
-        subCategorySpinner = (Spinner) findViewById(R.id.subCategories);
+        subCategorySpinner = findViewById(R.id.subCategories);
         subCategorySpinner.setVisibility(View.INVISIBLE);
         subCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -365,7 +364,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             }
         });
 
-        yearSpinner = (Spinner) findViewById(R.id.year);
+        yearSpinner = findViewById(R.id.year);
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -382,7 +381,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             }
         });
 
-        gridView = (AbsListView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
 
 
         SharedPreferences appSettings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -455,7 +454,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.add(0, 1, 0, "Удалить");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Удалить");
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ParserLoader {
             InstantiationException,
             NoSuchMethodException,
             InvocationTargetException {
-        String dexOutputDir = Build.VERSION.SDK_INT >= 21 ? context.getCodeCacheDir().getAbsolutePath() : context.getDir("outdex", 0).getAbsolutePath();
+        String dexOutputDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getCodeCacheDir().getAbsolutePath() : context.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath();
         ClassLoader loader = new DexClassLoader(getDexPath(context),
                 dexOutputDir, null, context.getClassLoader());
         Class<?> cls = loader.loadClass("by.renvitro.parser.impl.HDParser");
