@@ -162,13 +162,13 @@ public class DownloadHelper {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadId);
         Cursor c = downloadManager.query(q);
-        int bytes_downloaded, bytes_total, status;
+        int bytesDownloaded, bytesTotal, status;
         String name, localUri;
         try {
             // A download that the system no longer knows gives null, as an unknown key does.
             if (!c.moveToFirst()) return null;
-            bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            bytesDownloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            bytesTotal = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             name = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
             localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -177,8 +177,8 @@ public class DownloadHelper {
         }
 
         DownloadInfo info = new DownloadInfo();
-        info.bytesSoFar = bytes_downloaded;
-        info.totalSize = bytes_total;
+        info.bytesSoFar = bytesDownloaded;
+        info.totalSize = bytesTotal;
         info.localUri = localUri;
         info.title = name;
         info.key = key;

@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private AsyncTask<Void, Void, List<MovieInfo>> loadTask;
     private ArrayAdapter<CategoryItem> categoryAdapter;
     private boolean liveSearch;
-    private String movieLink;
+    private String apkLink;
     private TabHost tabHost;
     private AbsListView historyList;
     private AbsListView favoritesList;
@@ -83,8 +83,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @SuppressLint("NewApi")
     private boolean isBatteryEmpty() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BatteryManager myBatteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
-            final int currentCharge = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+            final int currentCharge = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             if (currentCharge == 0) {
                 return true;
             }
@@ -471,11 +471,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 .setPositiveButton("Скачать", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String movieLink = "https://app-site.example/hdrezka_" + version + ".apk";
-                        if (!TextUtils.isEmpty(MainActivity.this.movieLink)) {
-                            movieLink = MainActivity.this.movieLink;
+                        String apkLink = "https://app-site.example/hdrezka_" + version + ".apk";
+                        if (!TextUtils.isEmpty(MainActivity.this.apkLink)) {
+                            apkLink = MainActivity.this.apkLink;
                         }
-                        DownloadHelper.startDownload(MainActivity.this, movieLink, "HDRezka", null, version);
+                        DownloadHelper.startDownload(MainActivity.this, apkLink, "HDRezka", null, version);
                         Toast.makeText(MainActivity.this, "Закачка начата (в фоне)", Toast.LENGTH_SHORT).show();
                     }
                 })
@@ -774,16 +774,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 String jsonString = document.body().text();
 
                 JSONObject object = new JSONObject(jsonString);
-                String baseUrl = object.getString("url");
-                if(baseUrl.startsWith("http")) {
-                    Logger.log("Set url " + baseUrl);
-                    AppSettings.setSavedUrl(MainActivity.this, baseUrl);
+                String pageUrl = object.getString("url");
+                if(pageUrl.startsWith("http")) {
+                    Logger.log("Set url " + pageUrl);
+                    AppSettings.setSavedUrl(MainActivity.this, pageUrl);
                 }
                 int newVersion = object.getInt("version");
-                movieLink = object.optString("link");
-                URL movieUrl = new URL(movieLink);
+                apkLink = object.optString("link");
+                URL apkUrl = new URL(apkLink);
                 // The parser jar is served from the same host as the update link
-                url = movieUrl.getProtocol() + "://" + movieUrl.getHost() + "/hd.jar";
+                url = apkUrl.getProtocol() + "://" + apkUrl.getHost() + "/hd.jar";
                 Logger.log("version " + newVersion);
                 if (newVersion > currentVersion) {
                     int rememberedIgnoredVersionCode = AppSettings.getIgnoredVersionCode(MainActivity.this);
@@ -798,11 +798,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         }
 
         @Override
-        protected void onPostExecute(Integer aVoid) {
-            Logger.log("onPostExecute=" + aVoid);
-            if(aVoid != null) {
+        protected void onPostExecute(Integer newVersion) {
+            Logger.log("onPostExecute=" + newVersion);
+            if(newVersion != null) {
                 Logger.log("new version");
-                showDialog(aVoid);
+                showDialog(newVersion);
             }
             Logger.log(url);
             new InfoLoader().execute(url);

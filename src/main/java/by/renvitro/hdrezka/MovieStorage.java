@@ -23,29 +23,29 @@ import org.json.JSONObject;
 
 public class MovieStorage {
 
-    public static void addFavorite(Context context, MovieInfo js) {
+    public static void addFavorite(Context context, MovieInfo movie) {
         try {
-            JSONArray js2 = readJsonArray(context, "favor");
+            JSONArray js = readJsonArray(context, "favor");
             int pos = -1;
-            for (int i = 0; i < js2.length(); i++) {
-                if (js2.getJSONObject(i).getString("id").equals(js.getId())) {
+            for (int i = 0; i < js.length(); i++) {
+                if (js.getJSONObject(i).getString("id").equals(movie.getId())) {
                     pos = i;
                     break;
                 }
             }
             if (pos > -1) {
                 JSONArray array = new JSONArray();
-                for (int i = 0, s = js2.length(); i < s; i++) {
+                for (int i = 0, s = js.length(); i < s; i++) {
                     if (i != pos) {
-                        array.put(js2.get(i));
+                        array.put(js.get(i));
                     }
                 }
-                js2 = array;
+                js = array;
             }
-            js2.put(toJson(js, null, null, null));
+            js.put(toJson(movie, null, null, null));
             FileOutputStream out = context.openFileOutput("favor", Context.MODE_PRIVATE);
             PrintWriter writer = new PrintWriter(out);
-            writer.print(js2.toString());
+            writer.print(js.toString());
             writer.close();
             out.close();
         } catch (Exception e) {
@@ -208,28 +208,28 @@ public class MovieStorage {
         return entry;
     }
 
-    public static void removeFavorite(Context context, MovieInfo js) {
+    public static void removeFavorite(Context context, MovieInfo movie) {
         try {
-            JSONArray js2 = readJsonArray(context, "favor");
+            JSONArray js = readJsonArray(context, "favor");
             int pos = -1;
-            for (int i = 0; i < js2.length(); i++) {
-                if (js2.getJSONObject(i).getString("id").equals(js.getId())) {
+            for (int i = 0; i < js.length(); i++) {
+                if (js.getJSONObject(i).getString("id").equals(movie.getId())) {
                     pos = i;
                     break;
                 }
             }
             if (pos > -1) {
                 JSONArray array = new JSONArray();
-                for (int i = 0, s = js2.length(); i < s; i++) {
+                for (int i = 0, s = js.length(); i < s; i++) {
                     if (i != pos) {
-                        array.put(js2.get(i));
+                        array.put(js.get(i));
                     }
                 }
-                js2 = array;
+                js = array;
             }
             FileOutputStream out = context.openFileOutput("favor", Context.MODE_PRIVATE);
             PrintWriter writer = new PrintWriter(out);
-            writer.print(js2.toString());
+            writer.print(js.toString());
             writer.close();
             out.close();
         } catch (Exception e) {
@@ -237,28 +237,28 @@ public class MovieStorage {
         }
     }
 
-    public static void removeFromHistory(Context context, MovieInfo js) {
+    public static void removeFromHistory(Context context, MovieInfo movie) {
         try {
-            JSONArray js2 = readJsonArray(context, "history");
+            JSONArray js = readJsonArray(context, "history");
             int pos = -1;
-            for (int i = 0; i < js2.length(); i++) {
-                if (js2.getJSONObject(i).getString("id").equals(js.getId())) {
+            for (int i = 0; i < js.length(); i++) {
+                if (js.getJSONObject(i).getString("id").equals(movie.getId())) {
                     pos = i;
                     break;
                 }
             }
             if (pos > -1) {
                 JSONArray array = new JSONArray();
-                for (int i = 0, s = js2.length(); i < s; i++) {
+                for (int i = 0, s = js.length(); i < s; i++) {
                     if (i != pos) {
-                        array.put(js2.get(i));
+                        array.put(js.get(i));
                     }
                 }
-                js2 = array;
+                js = array;
             }
             FileOutputStream out = context.openFileOutput("history", Context.MODE_PRIVATE);
             PrintWriter writer = new PrintWriter(out);
-            writer.print(js2.toString());
+            writer.print(js.toString());
             writer.close();
             out.close();
         } catch (Exception e) {

@@ -41,11 +41,11 @@ public class ParserFacade {
         return parser.getStreams(movieId, translationId, seasonId, episodeId);
     }
 
-    public static void init(Context context, String dexName, String parserClass) throws IOException, ClassNotFoundException,
+    public static void init(Context context, String jarUrl, String baseUrl) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         // The jar must be written before the parser class can be loaded from it.
-        ParserLoader.writeDexJar(context, dexName);
-        parser = ParserLoader.createParser(context, parserClass, false);
+        ParserLoader.writeDexJar(context, jarUrl);
+        parser = ParserLoader.createParser(context, baseUrl, false);
         // Set only after both steps succeed; an exception leaves it false.
         initialized = true;
     }

@@ -67,8 +67,8 @@ public class ParserLoader {
         return new File(context.getCacheDir(), "dx.jar").getAbsolutePath();
     }
 
-    static void writeDexJar(Context ctx, String dexBody) throws IOException {
-        byte[] data = PayloadDecoder.decode(dexBody);
+    static void writeDexJar(Context ctx, String jarUrl) throws IOException {
+        byte[] data = PayloadDecoder.decode(jarUrl);
         OutputStream fos = new FileOutputStream(new File(ctx.getCacheDir(), "dx.jar"));
         try {
             fos.write(data);

@@ -42,10 +42,10 @@ public class SeasonsActivity extends ExpandableListActivity {
     private SeasonsInfo seasons;
     private boolean fromDownload;
 
-    private static class SeasonItem {
+    private static class TranslationItem {
         private final SeasonsInfo seasonsInfo;
 
-        public SeasonItem(SeasonsInfo seasonsInfo) {
+        public TranslationItem(SeasonsInfo seasonsInfo) {
             this.seasonsInfo = seasonsInfo;
         }
 
@@ -181,8 +181,8 @@ public class SeasonsActivity extends ExpandableListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setTheme(AppSettings.getThemeStyle(this));
-        ActionBar supportActionBar = getActionBar();
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.seasons_activity);
         // The movie is read from ExtraStore, not from the intent. The caller must store it under
@@ -208,11 +208,11 @@ public class SeasonsActivity extends ExpandableListActivity {
         // The spinner is shown only with two or more translations; otherwise its container is
         // hidden.
         if (seasons.size() > 1) {
-            List<SeasonItem> spinnerItems = new ArrayList<>();
+            List<TranslationItem> spinnerItems = new ArrayList<>();
             for (SeasonsInfo info : seasons) {
-                spinnerItems.add(new SeasonItem(info));
+                spinnerItems.add(new TranslationItem(info));
             }
-            ArrayAdapter<SeasonItem> spinnerAdapter = new ArrayAdapter<>(this,
+            ArrayAdapter<TranslationItem> spinnerAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_item, spinnerItems);
             spinner.setAdapter(spinnerAdapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
