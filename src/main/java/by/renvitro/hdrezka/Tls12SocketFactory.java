@@ -21,7 +21,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
     }
 
     private Socket enableTls(final Socket socket) {
-        if (socket != null && (socket instanceof SSLSocket)) {
+        if (socket instanceof SSLSocket) {
             ((SSLSocket)socket).setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});
         }
         return socket;
